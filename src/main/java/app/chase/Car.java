@@ -170,7 +170,7 @@ public class Car extends Vehicle {
         wrapOffset();
         if ((Math.abs(tileX - playerTileX) > 2
                 || Math.abs(tileY - playerTileY) > 2) && !moving && !local
-                && carIndex > 0) {
+                && carIndex > -1) {
             world.removeSlot(carIndex);
         }
         turn(steer);
@@ -210,7 +210,7 @@ public class Car extends Vehicle {
 
                 if (absX < nearRange && absY < nearRange) {
 
-                    if (active && !world.car.attached) {
+                    if (active && !world.car.active) {
                         if (absX <= touchRange && absY <= touchRange) {
                             if (world.car.speed != 0) sparks.deactivate();
                             speed = maxSpeed2 = 0;
@@ -218,7 +218,7 @@ public class Car extends Vehicle {
                         return;
                     }
 
-                    if (world.car.attached) {
+                    if (world.car.active) {
                         if (active) {
                             return;
                         }
@@ -241,7 +241,7 @@ public class Car extends Vehicle {
         }
 
         if (world.car.partner != null
-                || (world.car.attached && MissionData.checkpointReached)) {
+                || (world.car.active && MissionData.checkpointReached)) {
 
             int[] bounds = world.car.getBounds();
             if (bounds != null) {
@@ -270,9 +270,9 @@ public class Car extends Vehicle {
         }
 
         if (state == 1 && !active) {
-            for (int i = 0; i < world.enemies.length; i++) {
-                if (world.enemies[i] == null) continue;
-                Car other = world.enemies[i];
+            for (int i = 0; i < world.cars.length; i++) {
+                if (world.cars[i] == null) continue;
+                Car other = world.cars[i];
 
                 if (other.active) continue;
                 if (Math.abs(other.tileX - tileX) == 1
@@ -294,9 +294,9 @@ public class Car extends Vehicle {
 
         // bit i of the flags is set when car i occupies this tile
         int flags = world.getTileFlags(tileX, tileY);
-        for (int i = 0; i < world.enemies.length; i++) {
+        for (int i = 0; i < world.cars.length; i++) {
             if ((flags & 1 << i) == 0 || i == carIndex) continue;
-            Car other = world.enemies[i];
+            Car other = world.cars[i];
             if (other == null) continue;
 
             if (other.tileY != tileY || other.tileX != tileX) continue;
@@ -542,12 +542,12 @@ public class Car extends Vehicle {
                     + ", myREcDir=" + direction);
             int px = TileMapRenderer.tileCol * TileMapRenderer.tileSize + TileMapRenderer.worldX;
             int py = TileMapRenderer.tileRow * TileMapRenderer.tileSize + TileMapRenderer.worldY;
-            world.hud.drawTrail(px, py,
+            world.hud.computeDirection(px, py,
                     tileX * TileMapRenderer.tileSize + offsetX,
                     tileY * TileMapRenderer.tileSize + offsetY);
         }
-        offsetX += cosTable[angle / 100] * (speed + penalty) / 1000;
-        offsetY -= sinTable[angle / 100] * (speed + penalty) / 1000;
+        offsetX += cosTable[heading / 100] * (speed + penalty) / 1000;
+        offsetY -= sinTable[heading / 100] * (speed + penalty) / 1000;
         wrapOffset();
 
         if (active && speed > 0) {
@@ -592,7 +592,7 @@ public class Car extends Vehicle {
         }
 
         this.world = world;
-        cars = new Car[world.enemies.length];
+        cars = new Car[world.cars.length];
         carIndex = carIdx;
         speed = startSpeed;
         maxSpeed2 = startSpeed;
@@ -614,7 +614,7 @@ public class Car extends Vehicle {
         maxSpeed2 = speed;
         this.world  = world;
         parked    = inParking;
-        cars      = new Car[world.enemies.length];
+        cars      = new Car[world.cars.length];
 
         tileX = pixelX / TileMapRenderer.tileSize;
         tileY = pixelY / TileMapRenderer.tileSize;

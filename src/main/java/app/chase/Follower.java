@@ -109,7 +109,7 @@ public class Follower extends Vehicle {
 
 	final void update() {
 		if (MissionData.checkpointReached) {
-			if (!(ChaseGame.instance.level == 1 && ChaseGame.instance.step == 3)) {
+			if (!(ChaseGame.game.level == 1 && ChaseGame.game.carStepIndex == 3)) {
 				if (this.active) {
 					this.checkAttach();
 				} else {
@@ -134,8 +134,8 @@ public class Follower extends Vehicle {
 			this.y -= dy;
 			this.headingIndex = this.savedHeadingIndex;
 			this.heading = this.savedHeading;
-			if (ChaseGame.instance.level == 1 && ChaseGame.instance.step > 3) {
-				ChaseGame.instance.onArrive();
+			if (ChaseGame.game.level == 1 && ChaseGame.game.carStepIndex > 3) {
+				ChaseGame.game.onArrive();
 			}
 		} else if (this.partner != null) {
 			dx = (TileMapRenderer.tileCol - this.partner.tileX) * TileMapRenderer.tileSize +

@@ -279,7 +279,7 @@ public class MissionData {
 			case 1:
 				if (checkpoint == 2) {
 					checkpointReached = true;
-					game.car.setup(1, 5, 16, 46);
+					game.car.setAnchor(1, 5, 16, 46);
 				}
 				break;
 			case 2:
@@ -304,7 +304,7 @@ public class MissionData {
 					game.spawn(3,79,945);
 					game.spawn(3,89,940);
 					markerVisible = true;
-					game.delay = 2;
+					game.delayBetweenEvents = 2;
 				} else if (checkpoint == 3) {
 					markerVisible = false;
 					bossMission = false;
@@ -317,7 +317,7 @@ public class MissionData {
 				if (checkpoint == 3) {
 					bossMission = true;
 					game.spawn(4,252,588);
-					game.delay = 1;
+					game.delayBetweenEvents = 1;
 					markerVisible = true;
 				}if (checkpoint == 4) {
 					markerVisible = false;
@@ -326,7 +326,7 @@ public class MissionData {
 				break;
 			case 6:
 				if (checkpoint == 2) {
-					game.car.attachedCar = new Car(game,1,82,1157,false,true,-1);
+					game.car.partner = new Car(game,1,82,1157,false,true,-1);
 				} else if (checkpoint == 4) {
 					missionDone = true;
 					game.spawnEnemy(3);
@@ -346,7 +346,7 @@ public class MissionData {
 			case 8:
 				if (checkpoint == 3) {
 					game.spawn(2, 166,546);
-					game.delay = 1;
+					game.delayBetweenEvents = 1;
 					markerVisible = true;
 				}
 				break;
@@ -356,7 +356,7 @@ public class MissionData {
 					game.spawn(3, 840,1152);
 					game.spawn(3, 842,1200);
 					markerVisible = true;
-					game.delay = 2;
+					game.delayBetweenEvents = 2;
 				} else if (checkpoint == 3) {
 					bossMission = false;
 					missionDone = true;

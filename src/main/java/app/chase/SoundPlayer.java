@@ -28,12 +28,12 @@ public class SoundPlayer {
     static Sound crashSound = new Sound(crashNotes, 1);
 
     final void playIntro() {
-        if (!GameConfig.soundEnabled) return;
+        if (!GameConfig.SOUND) return;
         playSound(new Sound(introNotes, 1));
     }
 
     private static final void playSound(Sound sound) {
-        if (!GameConfig.soundEnabled) return;
+        if (!GameConfig.SOUND) return;
         try {
             sound.play(1);
         } catch (Exception ex) {}

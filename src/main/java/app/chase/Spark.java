@@ -96,13 +96,13 @@ public class Spark {
 			this.frame = 0;
 			this.direction = 16;
 			if (this.trackOwner) {
-				ChaseGame.instance.triggerAlarm();
+				ChaseGame.game.triggerAlarm();
 			}
 
 			if (MissionData.bossMission && this.onHouse || MissionData.missionDone &&
 					this.trackOwner) {
 				if (MissionData.markerVisible) {
-					ChaseGame.instance.countDown();
+					ChaseGame.game.countDown();
 				}
 			}
 		}
@@ -119,7 +119,7 @@ public class Spark {
 				this.ticks = 0;
 				if (this.trackOwner || this.onHouse) {
 					this.blocked = true;
-					Vehicle car = ChaseGame.instance.car;
+					Vehicle car = ChaseGame.game.car;
 					if (!car.active) {
 						return;
 					}
@@ -171,17 +171,17 @@ public class Spark {
 					}
 
 					if (this.isPlayer) {
-						final Spark carSpark = ChaseGame.instance.car.sparks;
+						final Spark carSpark = ChaseGame.game.car.sparks;
 						if (carSpark == null)
 							return;
 						final int carX = carSpark.x;
 						final int carY = carSpark.y;
 						if (Math.abs(carX - this.particles[i][0]) < 6 &&
 								Math.abs(carY - this.particles[i][1]) < 6) {
-							ChaseGame.instance.damage(10);
+							ChaseGame.game.damage(10);
 						}
 					} else {
-						final Car[] enemies = ChaseGame.instance.enemies;
+						final Car[] enemies = ChaseGame.game.cars;
 						for (int e = 0; e < enemies.length; ++e) {
 							if (enemies[e] != null) {
 								if (enemies[e].active) {
@@ -201,7 +201,7 @@ public class Spark {
 	}
 
 	public final void hitNearby() {
-		final Car[] enemies = ChaseGame.instance.enemies;
+		final Car[] enemies = ChaseGame.game.cars;
 		this.dirty = true;
 		this.timer = 5;
 		for (int i = 0; i < enemies.length; ++i) {
