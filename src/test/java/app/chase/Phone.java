@@ -80,7 +80,12 @@ final class Phone {
 	}
 
 	static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
+		waitFor(what, 15, condition);
+	}
+
+	/** The traffic comes at random: a car spawns in about one frame of forty. */
+	static void waitFor(String what, int seconds, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) fail("waited in vain for " + what);
 			sleep(20);

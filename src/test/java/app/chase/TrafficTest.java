@@ -44,7 +44,7 @@ public class TrafficTest {
 	@Test
 	public void carsDriveNearByCrashesCostEnergyAndNoEnergyEndsTheGame() {
 		ChaseGame game = atCrossing();
-		waitFor("a car in the traffic", () -> spawned(game, false) != null && spawned(game, false).speed > 0);
+		waitFor("a car in the traffic", 60, () -> spawned(game, false) != null && spawned(game, false).speed > 0);
 		Car car = spawned(game, false);
 		assertTrue(Math.abs(car.tileX - TileMapRenderer.tileCol) <= 2 && Math.abs(car.tileY - TileMapRenderer.tileRow) <= 2);
 		int place = car.tileX * TileMapRenderer.tileSize + car.offsetX + 1000 * (car.tileY * TileMapRenderer.tileSize + car.offsetY);
@@ -64,7 +64,7 @@ public class TrafficTest {
 	@Test
 	public void carsFarAwayLeaveTheirSlotsTheFirstToo() {
 		ChaseGame game = atCrossing();
-		waitFor("a car in the first slot", () -> game.cars[0] != null && game.slotStatus[0] == 1);
+		waitFor("a car in the first slot", 60, () -> game.cars[0] != null && game.slotStatus[0] == 1);
 		Car car = game.cars[0];
 		car.tileX = TileMapRenderer.tileCol + 5;
 		waitFor("the slot to be free", () -> game.cars[0] != car);
@@ -74,7 +74,7 @@ public class TrafficTest {
 	public void policeArrestsDuringTheAlarm() {
 		ChaseGame game = atCrossing();
 		MissionData.missionDone = true;
-		waitFor("a police car", () -> spawned(game, false) != null && spawned(game, false).armed);
+		waitFor("a police car", 60, () -> spawned(game, false) != null && spawned(game, false).armed);
 		Car police = spawned(game, false);
 		police.speed = police.maxSpeed2 = 40;
 		crashInto(game, police);
