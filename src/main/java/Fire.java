@@ -28,7 +28,7 @@ public class Fire extends GameMidlet
 	}
 	
 	public final static void main(String[] main) {
-		printInfo(main[0]);
+		printInfo(main.length > 0 ? main[0] : "");
 	}
 	
 	public final void exit() {

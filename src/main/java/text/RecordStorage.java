@@ -20,8 +20,8 @@ public class RecordStorage
 	}
 
 	/**
-	 * Gibt die Recordid zurück, die den Record beinhaltet, der den String 'filter'
-	 * enthält. -1 gibt an, daß der Record nicht gefunden wurde.
+	 * Gibt die Recordid zurück, die den Record beinhaltet, der mit dem String 'filter'
+	 * beginnt. -1 gibt an, daß der Record nicht gefunden wurde.
 	 * 
 	 * @param filter
 	 * @return
@@ -42,7 +42,7 @@ public class RecordStorage
 				DataInputStream dis = new DataInputStream( new ByteArrayInputStream( rec) );
 
 				// Item mit String 'filter' gefunden?
-				if ( dis.readUTF().indexOf( filter) > -1 )
+				if ( dis.readUTF().startsWith( filter) )
 				{
 					// Dann merken...
 					break;
@@ -81,6 +81,7 @@ public class RecordStorage
 			int id = findRecordId( key);
 			if ( id < 0 )
 			{
+				store.closeRecordStore();
 				return "";				// -> not found
 			}
 
@@ -89,6 +90,7 @@ public class RecordStorage
 			// try to strip the "_key" stored with our value
 			String val = dis.readUTF();
 			ret = val.substring( key.length() );
+			store.closeRecordStore();
 		}
 		catch (Exception exception)
 		{

@@ -20,6 +20,7 @@ class ResourceReader
 				sb.append( (char) i);
 			}
 			
+			is.close();
 		}
 		catch (Exception e)
 		{

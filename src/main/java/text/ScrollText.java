@@ -158,6 +158,8 @@ public class ScrollText
 	public final void setText( String text)
 	{
 		writeIndex = 0;
+		lines = new String[ lines.length];
+		scrollPos = 0;
 		splitLines( text);
 		updateIndicator();
 	}
@@ -184,6 +186,7 @@ public class ScrollText
 			return;
 		}
 		
+		adjustCount = 0;
 		while( t > areaHeight && ++adjustCount <= 12)
 		{
 			indicatorStep--;

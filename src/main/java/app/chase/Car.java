@@ -615,6 +615,7 @@ public class Car extends Vehicle {
         this.world  = world;
         parked    = inParking;
         cars      = new Car[world.cars.length];
+        carIndex  = carIdx;
 
         tileX = pixelX / TileMapRenderer.tileSize;
         tileY = pixelY / TileMapRenderer.tileSize;
@@ -648,8 +649,6 @@ public class Car extends Vehicle {
                 image = Vehicle.frames[kind];
                 break;
         }
-
-        carIndex = carIdx;
     }
 
     private final void place(int col, int row, int color, boolean exactPos) {
@@ -663,6 +662,7 @@ public class Car extends Vehicle {
                 iterStart = -1;
             }
 
+            search:
             for (int j = 2 * iterStart; j != 3 * -iterStart; j -= iterStart) {
                 if (j == 1) continue;
                 for (int i = 2 * iterStart; i != 3 * -iterStart; i -= iterStart) {
@@ -671,7 +671,7 @@ public class Car extends Vehicle {
                     if (TileMapRenderer.hasAnyWall(row + j, col + i)) {
                         tileX = col + i;
                         tileY = row + j;
-                        break;
+                        break search;
                     }
                 }
             }

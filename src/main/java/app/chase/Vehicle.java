@@ -79,8 +79,8 @@ public class Vehicle {
 	}
 
 	final void move() {
-		this.x += Vehicle.cosTable[Vehicle.roundedHeading / 100] * this.speed / 1000;
-		this.y -= Vehicle.sinTable[Vehicle.roundedHeading / 100] * this.speed / 1000;
+		this.x += Vehicle.cosTable[this.heading / 100] * this.speed / 1000;
+		this.y -= Vehicle.sinTable[this.heading / 100] * this.speed / 1000;
 		this.drawX = this.x - Vehicle.frameBounds[this.headingIndex][1] / 2;
 		this.drawY = this.y - 9;
 	}

@@ -72,5 +72,8 @@ public class MenuTest {
 		// Fire lies in the default package, which no named package can import
 		Class.forName("Fire").getMethod("main", String[].class).invoke(null, (Object) new String[] { "info" });
 		assertTrue(output().contains("for more information: info@mail.example"));
+		int printed = output().length();
+		Class.forName("Fire").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+		assertTrue(output().substring(printed).contains("for more information: info@mail.example"));
 	}
 }

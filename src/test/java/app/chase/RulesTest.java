@@ -26,6 +26,12 @@ public class RulesTest {
 		storage.putValue("xyz", "_one_");
 		assertEquals("xyz", storage.getValue("_one_"));
 		assertEquals("1", storage.getValue("_two_"));
+		// a key that stands inside another key
+		storage.putValue("3", "_one_two_");
+		storage.putValue("4", "two_");
+		assertEquals("3", storage.getValue("_one_two_"));
+		assertEquals("4", storage.getValue("two_"));
+		assertEquals("1", storage.getValue("_two_"));
 	}
 
 	@Test
@@ -60,6 +66,11 @@ public class RulesTest {
 		assertEquals(0, ((Integer) Phone.field(dialog, "scrollPos")).intValue());
 		for (int i = 0; i < 20; i++) dialog.scroll(1);
 		assertEquals(count - 8, ((Integer) Phone.field(dialog, "scrollPos")).intValue());
+
+		dialog.setText("eins<br/>zwei");
+		assertEquals(2, ((Integer) Phone.field(dialog, "lineCount")).intValue());
+		assertEquals(0, ((Integer) Phone.field(dialog, "scrollPos")).intValue());
+		assertNull(((String[]) Phone.field(dialog, "lines"))[2]);
 	}
 
 	@Test
@@ -86,6 +97,18 @@ public class RulesTest {
 		assertEquals(3497, car.heading);
 		assertEquals(0, Vehicle.angleToFrame(3599));
 		assertEquals(1, Vehicle.angleToFrame(225));
+	}
+
+	@Test
+	public void eachVehicleMovesAlongItsOwnHeading() {
+		Vehicle right = new Vehicle(), up = new Vehicle();
+		right.speed = up.speed = 40;
+		right.heading = 900;
+		right.turn(0);
+		up.turn(0);
+		right.move();
+		assertEquals(54, right.x);
+		assertEquals(50, right.y);
 	}
 
 	@Test

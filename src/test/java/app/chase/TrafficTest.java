@@ -71,6 +71,14 @@ public class TrafficTest {
 	}
 
 	@Test
+	public void aCarSetDownByAnEventMarksItsOwnSlotOnItsTile() {
+		ChaseGame game = atCrossing();
+		Car parked = new Car(game, 1, 2 * TileMapRenderer.tileSize, 2 * TileMapRenderer.tileSize, false, true, 6);
+		assertTrue(parked.tileX >= 0);
+		assertTrue((game.getTileFlags(parked.tileX, parked.tileY) & 1 << 6) != 0);
+	}
+
+	@Test
 	public void policeArrestsDuringTheAlarm() {
 		ChaseGame game = atCrossing();
 		MissionData.missionDone = true;
