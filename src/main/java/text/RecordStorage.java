@@ -129,7 +129,7 @@ public class RecordStorage
 
 		try
 		{
-			output.writeUTF( key + "" + wert);
+			output.writeUTF( key + wert);
 
 			byte[] rec2 = boutput.toByteArray();
 			if (id > -1)

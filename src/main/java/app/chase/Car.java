@@ -94,7 +94,7 @@ public class Car extends Vehicle {
                                 patience *= 2;
                             }
                             coasting = true;
-                        } else if (!active) {
+                        } else {
                             coasting = true;
                         }
                     }
@@ -116,7 +116,7 @@ public class Car extends Vehicle {
                                 patience *= 2;
                             }
                             coasting = true;
-                        } else if (!active) {
+                        } else {
                             coasting = true;
                         }
                     }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class Follower extends Vehicle {
 	Image[] frames2;
 	int[][][] frameData;
-	byte[] imageIds = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0 };   // valores por defecto
+	byte[] imageIds = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0 };   // default values
 
 	int offsetY;
 	Car partner = null;
@@ -241,7 +241,7 @@ public class Follower extends Vehicle {
 						TileMapRenderer.tileSize - TileMapRenderer.worldY;
 				int absDx = Math.abs(dx);
 				int absDy = Math.abs(dy);
-				if (absDx < 30 && absDy < 30 && absDx < 28 && absDy < 28) {
+				if (absDx < 28 && absDy < 28) {
 					this.resetPosition();
 					this.nudge(-dx, -dy);
 				}

@@ -2,7 +2,6 @@ package app.chase;
 
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import text.BitmapFont;
 
@@ -43,7 +42,7 @@ public class GameCanvas extends FullCanvas {
         }
         state = 1;
         screen = new MenuView(this);
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     final void startLevel(int levelIndex) {
@@ -155,7 +154,7 @@ public class GameCanvas extends FullCanvas {
     final void resetScreen() {
         stopRepaint();
         state = -126;
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     public final void stopRepaint() {

@@ -94,12 +94,11 @@ public abstract class GameConfig {
 	
 	/** Reads the '#'-terminated numbers back into savedValues */
 	private static final void parseValues(String values) {
-		String v=values;
 		int x=0;
 		int lastx=0;
 		int i=0;
-		while ((x=v.indexOf("#",lastx))>-1) {
-			savedValues[i]=Integer.parseInt(v.substring(lastx, x));
+		while ((x=values.indexOf("#",lastx))>-1) {
+			savedValues[i]=Integer.parseInt(values.substring(lastx, x));
 			lastx=x+1;
 			i=i+1;
 		}
@@ -109,7 +108,7 @@ public abstract class GameConfig {
 	
 	
 	public static final void writeSavedValues(String b) {
-		new RecordStorage().putValue(""+b,"_sav_");
+		new RecordStorage().putValue(b,"_sav_");
 	}
 
 	
@@ -117,8 +116,8 @@ public abstract class GameConfig {
 		
 		saveValues();
 		
-		String TON=""+(SOUND ? "1" : "0");
-		new RecordStorage().putValue(""+TON,"_sound_");
+		String TON=SOUND ? "1" : "0";
+		new RecordStorage().putValue(TON,"_sound_");
 	}
 	
 }

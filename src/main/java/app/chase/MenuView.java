@@ -3,7 +3,6 @@ package app.chase;
 import text.Layout;
 import text.ScrollText;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -71,28 +70,28 @@ public class MenuView {
 			// next item
 			if (mode==1) {
 				dialog.scroll(1);
-				((Canvas)canvas).repaint();
+				canvas.repaint();
 				return;
 			}
 			selected++;
 			if (selected>lastItem) {
 				selected=startIndex;
 			}
-			((Canvas)canvas).repaint();
+			canvas.repaint();
 			break;
 		case -1:
 		case 50:
 			// previous item
 			if (mode==1) {
 				dialog.scroll(-1);
-				((Canvas)canvas).repaint();
+				canvas.repaint();
 				return;
 			}
 			selected--;
 			if (selected<startIndex) {
 				selected=lastItem;
 			}
-			((Canvas)canvas).repaint();
+			canvas.repaint();
 			break;
 		default: break;
 		}
@@ -112,7 +111,7 @@ public class MenuView {
 		}
 		case 3:
 			GameConfig.SOUND=!GameConfig.SOUND;
-			((Canvas)canvas).repaint();
+			canvas.repaint();
 			break;
 		case 4: {
 			int start=menuText.indexOf("A=");
@@ -166,14 +165,14 @@ public class MenuView {
 		dialog=new ScrollText(0,48,128,80,2);
 		dialog.setText(text);
 		mode=1;
-		((Canvas)canvas).repaint();
+		canvas.repaint();
 	}
 
 	private final void closeDialog() {
 		dialog=null;
 		backgroundPainted=false;
 		mode=0;
-		((Canvas)canvas).repaint();
+		canvas.repaint();
 	}
 
 

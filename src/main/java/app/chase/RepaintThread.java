@@ -1,7 +1,5 @@
 package app.chase;
 
-import javax.microedition.lcdui.Canvas;
-
 class RepaintThread extends Thread {
 
     boolean stopped;
@@ -28,7 +26,7 @@ class RepaintThread extends Thread {
             try {
                 Thread.sleep(GameCanvas.frameDelay);
                 if (!this.stopped) {
-                    ((Canvas) this.canvas).repaint();
+                    this.canvas.repaint();
                 }
             } catch (Exception exc) {}
         }

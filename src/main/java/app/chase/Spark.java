@@ -34,7 +34,6 @@ public class Spark {
 		this.frame = 0;
 		this.timer = 0;
 		this.done = false;
-		this.onHouse = false;
 		this.visible = true;
 		this.blocked = false;
 		this.ticks = 0;
@@ -156,15 +155,11 @@ public class Spark {
 		int i;
 		for (i = 0; i < this.particles.length; ++i) {
 			if (this.particles[i] != null) {
-				final int age = ++this.particles[i][4];
-				if (age > 12) {
+				if (++this.particles[i][4] > 12) {
 					this.particles[i] = null;
 				} else {
-					final int newX = this.particles[i][0] + this.particles[i][2] * 4;
-					final int oldY = this.particles[i][1];
-					final int stepY = this.particles[i][3];
-					this.particles[i][0] = newX;
-					this.particles[i][1] = oldY - stepY * 4;
+					this.particles[i][0] += this.particles[i][2] * 4;
+					this.particles[i][1] -= this.particles[i][3] * 4;
 					if (GameConfig.setClipClamped(graphics, this.particles[i][0],
 							this.particles[i][1], 2, 2)) {
 						graphics.fillRect(this.particles[i][0], this.particles[i][1], 2, 2);
@@ -221,9 +216,7 @@ public class Spark {
 		this.x = drawX;
 		this.y = drawY;
 		if (this.dirty) {
-			final int nextTimer = this.timer + 1;
-			this.timer = nextTimer;
-			if (nextTimer > 2) {
+			if (++this.timer > 2) {
 				this.timer = 0;
 				if (this.frame == 0) {
 					nextFrame = 8;

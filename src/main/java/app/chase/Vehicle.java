@@ -20,7 +20,6 @@ public class Vehicle {
 	static final byte[] cosTable;
 	static final byte[] sinTable;
 	static final int[][] frameBounds;
-	static int roundedHeading;
 	static Image[] frames;
 	Spark sparks;
 	int drawX;
@@ -69,8 +68,7 @@ public class Vehicle {
 	}
 
 	static final int angleToFrame(int angle) {
-		Vehicle.roundedHeading = angle / 50 * 50;
-		final int frame = (Vehicle.roundedHeading + 112) / 225;
+		final int frame = (angle / 50 * 50 + 112) / 225;
 		if (frame > 15) {
 			return 0;
 		}
@@ -112,6 +110,5 @@ public class Vehicle {
 		frameBounds = new int[][]{{0, 11}, {11, 15}, {26, 18}, {44, 18}, {62, 17},
 				{79, 18}, {97, 18}, {115, 15}, {130, 11}, {141, 14}, {156, 18}, {174, 18},
 				{192, 18}, {209, 17}, {227, 18}, {245, 18}};
-		Vehicle.roundedHeading = 0;
 	}
 }
