@@ -2,6 +2,7 @@ package app.chase;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -313,25 +314,25 @@ public class ChaseGame {
 		
 		switch (keyCode) {
 		
-		case 48: 
+		case Canvas.KEY_NUM0: 
 			if ((car.speed==0) && (!pressed)) {
 			car.update();
 			}
 			break;
 		case -4:
-		case 54: 
+		case Canvas.KEY_NUM6: 
 			if (!car.active) { dx=pressed ? 4 : 0; }
 			dy=pressed ? 1 : 0;
 			break;
 		case -3:
-		case 52: 
+		case Canvas.KEY_NUM4: 
 			if (!car.active) {	dx=pressed ? 4 : 0; }
 			dy=pressed ? -1 : 0;
 			break;
-		case -2: case 56: dx=pressed ? -10 : 0; break;
-		case -1: case 50: dx=pressed ? 10 : 0; break;
+		case -2: case Canvas.KEY_NUM8: dx=pressed ? -10 : 0; break;
+		case -1: case Canvas.KEY_NUM2: dx=pressed ? 10 : 0; break;
 		
-		case 53:
+		case Canvas.KEY_NUM5:
 				if (!pressed && car.active) {
 				if (MissionData.hasTarget) {
 					car.sparks.update();
@@ -341,23 +342,23 @@ public class ChaseGame {
 				}
 			break;
 		
-		case 55: 
+		case Canvas.KEY_NUM7: 
 			dx=pressed ? -10: 0;
 			dy=pressed ? -1: 0;
 			break;
 			
 		
-		case 49: 
+		case Canvas.KEY_NUM1: 
 			dx=pressed ? 10: 0;
 			dy=pressed ? -1: 0;
 			break;
 			
-		case 57:
+		case Canvas.KEY_NUM9:
 			dx=pressed ? -10: 0;
 			dy=pressed ? 1: 0;
 			break;
 			
-		case 51:
+		case Canvas.KEY_NUM3:
 			dx=pressed ? 10: 0;
 			dy=pressed ? 1: 0;
 			break;

@@ -9,7 +9,7 @@ public class GameCanvas extends FullCanvas {
 
     private byte              state           = -2;
 
-    private final byte        stateTitle      = -126;
+    private final byte        statePaused     = -126;
     private final byte        stateRestart    = 8;
     private final byte        stateEnd        = 9;
 
@@ -57,14 +57,14 @@ public class GameCanvas extends FullCanvas {
     protected final void keyReleased(int keyCode) {
         switch (state) {
             case -127:
-                if (keyCode == -5 || keyCode == 53) {
+                if (keyCode == -5 || keyCode == KEY_NUM5) {
                     state = 7;
                     startRepaint();
                     break;
                 }
                 break;
-            case -126:
-                if (keyCode == 48) {
+            case statePaused:
+                if (keyCode == KEY_NUM0) {
                     showMenu();
                     break;
                 }
@@ -77,13 +77,13 @@ public class GameCanvas extends FullCanvas {
             case 7:
                 game.onKey(keyCode, false);
                 break;
-            case 8:
-                if (keyCode == 53 || keyCode == -5) {
+            case stateRestart:
+                if (keyCode == KEY_NUM5 || keyCode == -5) {
                     showMenu();
                     break;
                 }
                 break;
-            case 9:
+            case stateEnd:
                 state = -2;
                 startRepaint();
                 break;
@@ -135,8 +135,8 @@ public class GameCanvas extends FullCanvas {
                 game.update();
                 game.render(g);
                 break;
-            case 8:
-            case 9:
+            case stateRestart:
+            case stateEnd:
                 stopRepaint();
                 break;
         }
@@ -148,12 +148,12 @@ public class GameCanvas extends FullCanvas {
     }
 
     final void showRestart() {
-        state = 8;
+        state = stateRestart;
     }
 
     final void resetScreen() {
         stopRepaint();
-        state = -126;
+        state = statePaused;
         repaint();
     }
 

@@ -3,6 +3,7 @@ package app.chase;
 import text.Layout;
 import text.ScrollText;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -57,7 +58,7 @@ public class MenuView {
 		//check buttons
 		switch (keyCode) {
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			// select
 			if (mode==1) {
 				closeDialog();
@@ -66,7 +67,7 @@ public class MenuView {
 			activateSelected();
 			break;
 		case -2:
-		case 56:
+		case Canvas.KEY_NUM8:
 			// next item
 			if (mode==1) {
 				dialog.scroll(1);
@@ -80,7 +81,7 @@ public class MenuView {
 			canvas.repaint();
 			break;
 		case -1:
-		case 50:
+		case Canvas.KEY_NUM2:
 			// previous item
 			if (mode==1) {
 				dialog.scroll(-1);
@@ -162,7 +163,7 @@ public class MenuView {
 	private ScrollText dialog;
 
 	private final void showDialog(String text) {
-		dialog=new ScrollText(0,48,128,80,2);
+		dialog=new ScrollText(0,48,GameConfig.screenWidth,80,2);
 		dialog.setText(text);
 		mode=1;
 		canvas.repaint();

@@ -332,7 +332,7 @@ abstract class TileMapRenderer {
 							// check the wall
 							if ( wi < 2 ) {
 								// quick hack for the small walls
-								drawWallEdge( g, wallSizes[wi][0]/2, j, i, tileRow, tileCol, false );
+								drawWallEdge( g, wallSizes[wi][WTYPE_SIZE]/2, j, i, tileRow, tileCol, false );
 								// check for the cap
 								if ( wi == 0 ) // we are only going to need the cap for the corner segment
 									drawWallCap(g,false,i,j);
@@ -352,14 +352,14 @@ abstract class TileMapRenderer {
 							// top-wall thickness: a west kind-0 top wall gives -20, so the strip
 							// starts 20 below the edge and is 64 tall; with none it starts at the
 							// edge and is 84 tall.
-							final int trueWidth = (wi==2)?(wallSizes[wi][0]/2==0)?wallSizes[wi][0]/2:wallHeightAt(j, i-1)/-2:wallSizes[wi][0]/2; 
+							final int trueWidth = (wi==2)?(wallSizes[wi][WTYPE_SIZE]/2==0)?wallSizes[wi][WTYPE_SIZE]/2:wallHeightAt(j, i-1)/-2:wallSizes[wi][WTYPE_SIZE]/2; 
 							g.setColor(wallSizes[wi][WTYPE_COLOR]);
 							if ( GameConfig.setClipClamped( g, (i-tileCol)*tileSize-wallSizes[wi][WTYPE_SIZE]/2+centerX, (j-tileRow)*tileSize-trueWidth+centerY,wallSizes[wi][WTYPE_SIZE],tileSize+trueWidth ) )
 								g.fillRect((i-tileCol)*tileSize-wallSizes[wi][WTYPE_SIZE]/2+centerX, (j-tileRow)*tileSize-trueWidth+centerY,wallSizes[wi][WTYPE_SIZE], tileSize+trueWidth );
 							// check the wall
 							if ( wi < 2 ) {
 								// quick hack for the small walls
-								drawWallEdge( g, wallSizes[wi][0]/2, j, i, tileRow, tileCol, true );
+								drawWallEdge( g, wallSizes[wi][WTYPE_SIZE]/2, j, i, tileRow, tileCol, true );
 								// check for the cap
 								if ( wi == 0 ) // we are only going to need the cap for the corner segment
 									drawWallCap(g,true,i,j);
@@ -757,24 +757,24 @@ abstract class TileMapRenderer {
 
 		// first the h wall collides
 		// three conditions apply
-		return  ( hasFlag(tileGrid[j][i],wallKinds[0][1]) && (ly > -wallSizes[0][0]/2-offset && ly < wallSizes[0][0]/2+offset && (lx > -wallSizes[0][0]/2)) ) ||
-				( hasFlag(tileGrid[j][i],wallKinds[1][1]) && (ly > -wallSizes[1][0]/2-offset && ly < wallSizes[1][0]/2+offset && (lx > -wallSizes[1][0]/2)) ) || 
-				((tight && hasFlag(tileGrid[j][i],wallKinds[2][1])) && (ly > -wallSizes[2][0]/2 && ly < wallSizes[2][0]/2 && (lx > -wallSizes[2][0]/2)) ) ||
+		return  ( hasFlag(tileGrid[j][i],wallKinds[0][1]) && (ly > -wallSizes[0][WTYPE_SIZE]/2-offset && ly < wallSizes[0][WTYPE_SIZE]/2+offset && (lx > -wallSizes[0][WTYPE_SIZE]/2)) ) ||
+				( hasFlag(tileGrid[j][i],wallKinds[1][1]) && (ly > -wallSizes[1][WTYPE_SIZE]/2-offset && ly < wallSizes[1][WTYPE_SIZE]/2+offset && (lx > -wallSizes[1][WTYPE_SIZE]/2)) ) || 
+				((tight && hasFlag(tileGrid[j][i],wallKinds[2][1])) && (ly > -wallSizes[2][WTYPE_SIZE]/2 && ly < wallSizes[2][WTYPE_SIZE]/2 && (lx > -wallSizes[2][WTYPE_SIZE]/2)) ) ||
 				// for the horizontal walls
-				( hasSideFlag(tileGrid[j][i],wallKinds[0][1],WALL) && (lx > -wallSizes[0][0]/2-offset && lx < wallSizes[0][0]/2+offset && (ly > -wallSizes[0][0]/2)) ) ||
-				( hasSideFlag(tileGrid[j][i],wallKinds[1][1],WALL) && (lx > -wallSizes[1][0]/2-offset && lx < wallSizes[1][0]/2+offset && (ly > -wallSizes[1][0]/2)) ) || 
-				((tight && hasSideFlag(tileGrid[j][i],wallKinds[2][1],WALL)) && (lx > -wallSizes[2][0]/2 && lx < wallSizes[2][0]/2 && (ly > -wallSizes[2][0]/2)) ) ||
+				( hasSideFlag(tileGrid[j][i],wallKinds[0][1],WALL) && (lx > -wallSizes[0][WTYPE_SIZE]/2-offset && lx < wallSizes[0][WTYPE_SIZE]/2+offset && (ly > -wallSizes[0][WTYPE_SIZE]/2)) ) ||
+				( hasSideFlag(tileGrid[j][i],wallKinds[1][1],WALL) && (lx > -wallSizes[1][WTYPE_SIZE]/2-offset && lx < wallSizes[1][WTYPE_SIZE]/2+offset && (ly > -wallSizes[1][WTYPE_SIZE]/2)) ) || 
+				((tight && hasSideFlag(tileGrid[j][i],wallKinds[2][1],WALL)) && (lx > -wallSizes[2][WTYPE_SIZE]/2 && lx < wallSizes[2][WTYPE_SIZE]/2 && (ly > -wallSizes[2][WTYPE_SIZE]/2)) ) ||
 				// shared walls!!!
 				inBounds(j, i-1) && ( // west
-									(hasFlag(tileGrid[j][i-1],wallKinds[0][1]) && (ly > -wallSizes[0][0]/2-offset && ly < wallSizes[0][0]/2+offset && (lx < wallSizes[0][0]/2)) ) ||
-									( hasFlag(tileGrid[j][i-1],wallKinds[1][1]) && (ly > -wallSizes[1][0]/2-offset && ly < wallSizes[1][0]/2+offset && (lx < wallSizes[1][0]/2)) ) || 
-									((tight && hasFlag(tileGrid[j][i-1],wallKinds[2][1])) && (ly > -wallSizes[2][0]/2 && ly < wallSizes[2][0]/2 && (lx < wallSizes[2][0]/2)) )
+									(hasFlag(tileGrid[j][i-1],wallKinds[0][1]) && (ly > -wallSizes[0][WTYPE_SIZE]/2-offset && ly < wallSizes[0][WTYPE_SIZE]/2+offset && (lx < wallSizes[0][WTYPE_SIZE]/2)) ) ||
+									( hasFlag(tileGrid[j][i-1],wallKinds[1][1]) && (ly > -wallSizes[1][WTYPE_SIZE]/2-offset && ly < wallSizes[1][WTYPE_SIZE]/2+offset && (lx < wallSizes[1][WTYPE_SIZE]/2)) ) || 
+									((tight && hasFlag(tileGrid[j][i-1],wallKinds[2][1])) && (ly > -wallSizes[2][WTYPE_SIZE]/2 && ly < wallSizes[2][WTYPE_SIZE]/2 && (lx < wallSizes[2][WTYPE_SIZE]/2)) )
 			) || 
 			(inBounds(j-1, i) && ( // north
 					// for the horizontal walls
-				( hasSideFlag(tileGrid[j-1][i],wallKinds[0][1],WALL) && (lx > -wallSizes[0][0]/2-offset && lx < wallSizes[0][0]/2+offset && (ly < wallSizes[0][0]/2)) ) ||
-				( hasSideFlag(tileGrid[j-1][i],wallKinds[1][1],WALL) && (lx > -wallSizes[1][0]/2-offset && lx < wallSizes[1][0]/2+offset && (ly < wallSizes[1][0]/2)) ) || 
-				((tight && hasSideFlag(tileGrid[j-1][i],wallKinds[2][1],WALL)) && (lx > -wallSizes[2][0]/2 && lx < wallSizes[2][0]/2 && (ly < wallSizes[2][0]/2)) )
+				( hasSideFlag(tileGrid[j-1][i],wallKinds[0][1],WALL) && (lx > -wallSizes[0][WTYPE_SIZE]/2-offset && lx < wallSizes[0][WTYPE_SIZE]/2+offset && (ly < wallSizes[0][WTYPE_SIZE]/2)) ) ||
+				( hasSideFlag(tileGrid[j-1][i],wallKinds[1][1],WALL) && (lx > -wallSizes[1][WTYPE_SIZE]/2-offset && lx < wallSizes[1][WTYPE_SIZE]/2+offset && (ly < wallSizes[1][WTYPE_SIZE]/2)) ) || 
+				((tight && hasSideFlag(tileGrid[j-1][i],wallKinds[2][1],WALL)) && (lx > -wallSizes[2][WTYPE_SIZE]/2 && lx < wallSizes[2][WTYPE_SIZE]/2 && (ly < wallSizes[2][WTYPE_SIZE]/2)) )
 				)
 				);
 
