@@ -27,8 +27,8 @@ public class Fire extends GameMidlet
 		System.out.println("for more information: info@mail.example");
 	}
 	
-	public final static void main(String[] main) {
-		printInfo(main.length > 0 ? main[0] : "");
+	public final static void main(String[] args) {
+		printInfo(args.length > 0 ? args[0] : "");
 	}
 	
 	public final void exit() {

@@ -182,7 +182,7 @@ public class Car extends Vehicle {
         final int nearRange  = 17;
         final int touchRange = 7;
 
-        if (active && sparks.done) return;
+        if (active && person.done) return;
         penalty = 0;
 
         if (Math.abs(TileMapRenderer.tileCol - tileX) < 2
@@ -198,7 +198,7 @@ public class Car extends Vehicle {
 
             if (absX < hitRange && absY < hitRange) {
                 if (!active && waitTimer < 0) {
-                    if (armed && MissionData.missionDone) {
+                    if (armed && MissionData.alarm) {
                         SoundPlayer.playCrash();
                     } else {
                         SoundPlayer.playBeep();
@@ -212,7 +212,7 @@ public class Car extends Vehicle {
 
                     if (active && !world.car.active) {
                         if (absX <= touchRange && absY <= touchRange) {
-                            if (world.car.speed != 0) sparks.deactivate();
+                            if (world.car.speed != 0) person.deactivate();
                             speed = maxSpeed2 = 0;
                         }
                         return;
@@ -228,7 +228,7 @@ public class Car extends Vehicle {
                     }
 
                     if (speed > 0) {
-                        world.applyPenalty(moving, armed && MissionData.missionDone);
+                        world.applyPenalty(moving, armed && MissionData.alarm);
                         if (moving) {
                             maxSpeed2 = 0;
                         }
@@ -241,7 +241,7 @@ public class Car extends Vehicle {
         }
 
         if (world.car.partner != null
-                || (world.car.active && MissionData.checkpointReached)) {
+                || (world.car.active && MissionData.hasCar)) {
 
             int[] bounds = world.car.getBounds();
             if (bounds != null) {
@@ -309,10 +309,10 @@ public class Car extends Vehicle {
 
                 if (active && !other.active) {
                     collision = Math.abs(relX) <= touchRange
-                            && Math.abs(relY) <= touchRange && !sparks.done;
+                            && Math.abs(relY) <= touchRange && !person.done;
                 } else if (!active && other.active) {
                     collision = Math.abs(relX) <= touchRange
-                            && Math.abs(relY) <= touchRange && !other.sparks.done;
+                            && Math.abs(relY) <= touchRange && !other.person.done;
                 } else {
                     collision = true;
                 }
@@ -551,12 +551,12 @@ public class Car extends Vehicle {
         wrapOffset();
 
         if (active && speed > 0) {
-            if (sparks.done) speed = 0;
-            if (!sparks.visible) sparks.wake(tileX, tileY);
+            if (person.done) speed = 0;
+            if (!person.visible) person.wake(tileX, tileY);
 
             int curX = tileX * TileMapRenderer.tileSize + offsetX;
             int curY = tileY * TileMapRenderer.tileSize + offsetY;
-            sparks.computeMove(lastY - curY, curX - lastX, false);
+            person.computeMove(lastY - curY, curX - lastX, false);
             lastY = curY;
             lastX = curX;
         }
@@ -569,14 +569,14 @@ public class Car extends Vehicle {
     }
 
     public Car(ChaseGame world, int kind, int startX, int startY, int startSpeed,
-               int color, int carIdx) {
+               int order, int carIdx) {
 
         switch (kind) {
             case 0:
                 image = Vehicle.frames[1];
                 break;
             case 1:
-                sparks = new Spark(true, true, false);
+                person = new Spark(true, true, false);
                 active = true;
                 break;
             case 2:
@@ -584,7 +584,7 @@ public class Car extends Vehicle {
                 image  = Vehicle.frames[2];
                 break;
             case 3:
-                sparks = new Spark(true, false, false);
+                person = new Spark(true, false, false);
                 active = true;
                 break;
             default:
@@ -601,7 +601,7 @@ public class Car extends Vehicle {
             maxSpeed2 = 14;
         }
 
-        place(startX, startY, color, false);
+        place(startX, startY, order, false);
     }
 
     public Car(ChaseGame world, int kind, int pixelX, int pixelY,
@@ -633,14 +633,14 @@ public class Car extends Vehicle {
                         + offsetX + "|" + offsetY);
                 break;
             case 3:
-                sparks  = new Spark(true, true, false);
+                person  = new Spark(true, true, false);
                 active  = true;
                 offsetX = pixelX % TileMapRenderer.tileSize;
                 offsetY = pixelY % TileMapRenderer.tileSize;
                 System.out.println("CREATING BULLE PESSANT");
                 break;
             case 4:
-                sparks  = new Spark(true, false, true);
+                person  = new Spark(true, false, true);
                 active  = true;
                 offsetX = pixelX % TileMapRenderer.tileSize;
                 offsetY = pixelY % TileMapRenderer.tileSize;
@@ -651,14 +651,14 @@ public class Car extends Vehicle {
         }
     }
 
-    private final void place(int col, int row, int color, boolean exactPos) {
+    private final void place(int col, int row, int order, boolean exactPos) {
         if (exactPos) {
             tileX = col;
             tileY = row;
         } else {
-            // search the neighbourhood for a road tile, in reverse order when color > 0
+            // search the neighbourhood for a road tile, in reverse order when order > 0
             int iterStart = 1;
-            if (color > 0) {
+            if (order > 0) {
                 iterStart = -1;
             }
 

@@ -26,7 +26,7 @@ public class ChaseGame {
 	
 	boolean gameOver=false,quit=false,arrestedYou=false;
 	
-	int delayBetweenEvents=0, waitForCar=0;
+	int targetsLeft=0, waitForCar=0;
 	
 	
 	int[] slotStatus;
@@ -39,7 +39,7 @@ public class ChaseGame {
 	
 
 	String[] text;
-	int[][] chase;
+	int[][] waypoints;
 
 	
 	int[] target;
@@ -58,7 +58,7 @@ public class ChaseGame {
 		TileMapRenderer.loadImages();
 		Vehicle.frames=new Image[] {null, GameConfig.loadImage("/res/c/_a_1.png"), GameConfig.loadImage("/res/c/_a_2.png")};
 		System.gc();
-		Spark.sparkleImage=GameConfig.loadImage("/res/c/pess.png");
+		Spark.personImage=GameConfig.loadImage("/res/c/pess.png");
 		
 		
 		game=this;
@@ -97,13 +97,13 @@ public class ChaseGame {
 		//Car
 		car.image=null;
 
-		if (car.frames2!=null) {
-			for (int i=0;i<car.frames2.length;i++) {
-				car.frames2[i]=null;
+		if (car.layerImages!=null) {
+			for (int i=0;i<car.layerImages.length;i++) {
+				car.layerImages[i]=null;
 			}
 		}
 
-		car.frames2=null;
+		car.layerImages=null;
 		car=null;
 
 
@@ -127,8 +127,8 @@ public class ChaseGame {
 		TileMapRenderer.roofImage=null;
 		TileMapRenderer.houseData=null;
 
-		//spark
-		Spark.sparkleImage=null;
+		//persons
+		Spark.personImage=null;
 
 		//gc
 		System.gc();
@@ -187,7 +187,7 @@ public class ChaseGame {
 		MissionData c=new MissionData();
 		//Text and Coordinates
 		text=c.dialogTables[level-1];
-		chase=c.pointTables[level-1];
+		waypoints=c.pointTables[level-1];
 		
 		c=null;
 		
@@ -196,12 +196,12 @@ public class ChaseGame {
 		this.level=level;
 		carStepIndex=0;
 
-		if (!MissionData.checkpointReached) {
+		if (!MissionData.hasCar) {
 			car.attach(false);
 		}
 		hud.setLevel(level);
 		
-		if (chase[carStepIndex][2]>0) {
+		if (waypoints[carStepIndex][2]>0) {
 			 showStepMessage=true;
 			
 			} else {
@@ -217,8 +217,8 @@ public class ChaseGame {
 	
 	private final void updateTarget() {
 		target=new int[2];
-		target[0]=chase[carStepIndex][0];
-		target[1]=chase[carStepIndex][1];
+		target[0]=waypoints[carStepIndex][0];
+		target[1]=waypoints[carStepIndex][1];
 	}
 	
 	
@@ -230,7 +230,7 @@ public class ChaseGame {
 		
 		MissionData.onCheckpoint(level, carStepIndex, this);
 		
-		if (carStepIndex==chase.length) {
+		if (carStepIndex==waypoints.length) {
 			
 			level++;
 			
@@ -259,15 +259,15 @@ public class ChaseGame {
 	
 	final void onArrive() {
 		
-		if ((level==6) && (carStepIndex==(chase.length-1)) && ((Math.abs(car.partner.tileX-TileMapRenderer.tileCol)>2) ||
+		if ((level==6) && (carStepIndex==(waypoints.length-1)) && ((Math.abs(car.partner.tileX-TileMapRenderer.tileCol)>2) ||
 				(Math.abs(car.partner.tileY-TileMapRenderer.tileRow)>2) ) ) { return; }
 		
 		
-		if (delayBetweenEvents>0) { return; }
+		if (targetsLeft>0) { return; }
 		
 		
 		//check if we deliver a Message
-		if (chase[carStepIndex][2]>=0) {
+		if (waypoints[carStepIndex][2]>=0) {
 			//display Message
 			showStepMessage=true;
 			car.speed=0;
@@ -289,11 +289,11 @@ public class ChaseGame {
 		gameOver=true;
 	}
 	
-	/** counts down the delay and triggers the next event */
+	/** counts down the targets left and triggers the next event */
 	
 	final void countDown() {
-		delayBetweenEvents--;
-		if (delayBetweenEvents==0) {
+		targetsLeft--;
+		if (targetsLeft==0) {
 			
 			onArrive();
 		}
@@ -334,10 +334,10 @@ public class ChaseGame {
 		
 		case Canvas.KEY_NUM5:
 				if (!pressed && car.active) {
-				if (MissionData.hasTarget) {
-					car.sparks.update();
+				if (MissionData.hasWeapon) {
+					car.person.update();
 				} else {
-					car.sparks.hitNearby();
+					car.person.hitNearby();
 				}
 				}
 			break;
@@ -380,7 +380,7 @@ public class ChaseGame {
 		
 		int i=cars.length-3;
 		
-		if (MissionData.missionDone) { 
+		if (MissionData.alarm) { 
 			i+=2;
 		} else {
 		if (fromSpawnPoint) { i+=3; }
@@ -454,9 +454,9 @@ public class ChaseGame {
 	
 	/** spawns a car at the current map position */
 	int lastDirection=1;
-	final void spawnEnemy(int index) {
+	final void spawnEnemy(int kind) {
 		
-		if (MissionData.missionDone) { index=2; } 
+		if (MissionData.alarm) { kind=2; } 
 		
 		int slot;
 		lastDirection*=-1;
@@ -467,9 +467,9 @@ public class ChaseGame {
 
 			if (slot<0) { return; }
 
-			int direction=56-randomBelow(30); 
+			int speed=56-randomBelow(30); 
 			
-			cars[slot]=new Car(this,index,TileMapRenderer.tileCol,TileMapRenderer.tileRow,direction,lastDirection,slot);
+			cars[slot]=new Car(this,kind,TileMapRenderer.tileCol,TileMapRenderer.tileRow,speed,lastDirection,slot);
 			
 			slotStatus[slot]=1;
 		
@@ -510,18 +510,18 @@ public class ChaseGame {
 	
 	/** Update Method */
 	
-	int supertaxTimer=0;
+	int clockTimer=0;
 	
 	final void update() {
 		
-		if (MissionData.radarOn) {
-			supertaxTimer++;
-			if (MissionData.dialogShown) {
-				if (supertaxTimer>32) { supertaxTimer=0; damage(1); } 
+		if (MissionData.clockRunning) {
+			clockTimer++;
+			if (MissionData.clockFast) {
+				if (clockTimer>32) { clockTimer=0; damage(1); } 
 			} else { 
 			
-			if (supertaxTimer>120) {
-				supertaxTimer=0;
+			if (clockTimer>120) {
+				clockTimer=0;
 				damage(1);
 			}
 			}
@@ -530,10 +530,10 @@ public class ChaseGame {
 		
 		if (car.active) {
 			
-			int[] xd=car.sparks.computeMove(dx, dy, false);
+			int[] step=car.person.computeMove(dx, dy, false);
 			
-			car.x+=((xd[1]!=0) ? xd[0]: xd[0]*2);
-			car.y-=((xd[0]!=0) ? xd[1]: xd[1]*2);
+			car.x+=((step[1]!=0) ? step[0]: step[0]*2);
+			car.y-=((step[0]!=0) ? step[1]: step[1]*2);
 
 		} else {
 		car.accelerate(dx);
@@ -574,15 +574,15 @@ public class ChaseGame {
 	
 	/** modalities for collision events */
 	
-	final void applyPenalty(boolean state, boolean triggered) {
-		if (state) {
+	final void applyPenalty(boolean target, boolean arrest) {
+		if (target) {
 			countDown();
 		} else {
 			
 			if (car.active) {
 				damage(12 + (car.speed/4));
 			} else {
-				if (triggered) { arrestedYou=true; } else {
+				if (arrest) { arrestedYou=true; } else {
 			damage(2+(car.speed/20));
 				}
 			}
@@ -594,7 +594,7 @@ public class ChaseGame {
 	boolean attack=false;
 	
 	final void triggerAlarm() {
-		MissionData.missionDone=true;
+		MissionData.alarm=true;
 		attack=true;
 	}
 	
@@ -619,11 +619,11 @@ public class ChaseGame {
 	    }
 	    
 	    
-	    hud.computeDirection(drawX, drawY, chase[carStepIndex][0], chase[carStepIndex][1]);
+	    hud.computeDirection(drawX, drawY, waypoints[carStepIndex][0], waypoints[carStepIndex][1]);
 	    
-	    int h=14+MissionData.timeLimit;
+	    int reach=14+MissionData.extraReach;
 	    
-	    if ((Math.abs(drawX-target[0])<h) && (Math.abs(drawY-target[1])<h)) {
+	    if ((Math.abs(drawX-target[0])<reach) && (Math.abs(drawY-target[1])<reach)) {
 	    	
 	    	onArrive();
 	    	
@@ -649,8 +649,8 @@ public class ChaseGame {
 			
 			if (slotStatus[i]==1) {
 			cars[i].draw(g, cars[i].drawX, cars[i].drawY);
-			if (cars[i].active && (MissionData.missionDone || MissionData.bossMission)) {
-				cars[i].sparks.update();
+			if (cars[i].active && (MissionData.alarm || MissionData.fight)) {
+				cars[i].person.update();
 			}
 			} 
 			else if (slotStatus[i]==3) {
@@ -693,7 +693,7 @@ public class ChaseGame {
 			dy=0;
 		} else if (showStepMessage) {
 			canvas.showDialog();
-			hud.showMessage(g, text[carStepIndex], chase[carStepIndex][2]);
+			hud.showMessage(g, text[carStepIndex], waypoints[carStepIndex][2]);
 			showStepMessage=false;
 			
 			car.speed=0;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Follower extends Vehicle {
-	Image[] frames2;
+	Image[] layerImages;
 	int[][][] frameData;
 	byte[] imageIds = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0 };   // default values
 
@@ -30,7 +30,7 @@ public class Follower extends Vehicle {
 		lastTargetX = 0;
 		lastTargetY = 0;
 		tapCount = 0;
-		frames2 = new Image[10];
+		layerImages = new Image[10];
 		x = GameConfig.screenWidth / 2;
 		y = GameConfig.areaHeight / 2;
 	}
@@ -38,7 +38,7 @@ public class Follower extends Vehicle {
 	final void setLevel(int level) {
 		System.gc();
 		this.speedBonus = level * 2;
-		this.imageCount = MissionData.levelRemap[level];
+		this.imageCount = MissionData.layerCounts[level];
 		this.frameData = new LevelData().selectFrames(this.imageIds);
 		if (this.imageCount >= 1) {
 			this.loadImages(this.imageIds, this.imageCount);
@@ -65,13 +65,13 @@ public class Follower extends Vehicle {
 		}
 
 		for (int index = 1; index < count; ++index) {
-			if (this.frames2[index] == null) {
-				this.frames2[index] = GameConfig.loadImage("/res/c/" + (index + 1) + "_" + ids[index] + ".png");
+			if (this.layerImages[index] == null) {
+				this.layerImages[index] = GameConfig.loadImage("/res/c/" + (index + 1) + "_" + ids[index] + ".png");
 				System.gc();
 			}
 		}
 
-		System.out.println(this.frames2.length + "....." + count);
+		System.out.println(this.layerImages.length + "....." + count);
 	}
 
 	final void setAnchor(int col, int row, int worldX, int worldY) {
@@ -103,12 +103,12 @@ public class Follower extends Vehicle {
 			this.y -= Follower.cosTable[this.heading / 100] / 10;
 		}
 
-		this.sparks = new Spark(false, false, false);
+		this.person = new Spark(false, false, false);
 		this.active = true;
 	}
 
 	final void update() {
-		if (MissionData.checkpointReached) {
+		if (MissionData.hasCar) {
 			if (!(ChaseGame.game.level == 1 && ChaseGame.game.carStepIndex == 3)) {
 				if (this.active) {
 					this.checkAttach();
@@ -129,7 +129,7 @@ public class Follower extends Vehicle {
 						TileMapRenderer.worldY - this.offsetY;
 		if (this.isClose(dx, dy)) {
 			this.active = false;
-			this.sparks = null;
+			this.person = null;
 			this.x -= dx;
 			this.y -= dy;
 			this.headingIndex = this.savedHeadingIndex;
@@ -144,7 +144,7 @@ public class Follower extends Vehicle {
 					TileMapRenderer.worldY - this.partner.offsetY;
 			if (this.isClose(dx, dy)) {
 				this.active = false;
-				this.sparks = null;
+				this.person = null;
 				this.x -= dx;
 				this.y -= dy;
 				this.heading = this.partner.heading;
@@ -261,20 +261,20 @@ public class Follower extends Vehicle {
 			this.speed = 0;
 		}
 
-		if (this.x > GameConfig.areaWidth - TileMapRenderer.panelHeight) {
-			TileMapRenderer.scroll(GameConfig.areaWidth - TileMapRenderer.panelHeight - this.x, 0);
-			this.x = GameConfig.areaWidth - TileMapRenderer.panelHeight;
-		} else if (this.x < TileMapRenderer.panelHeight) {
-			TileMapRenderer.scroll(TileMapRenderer.panelHeight - this.x, 0);
-			this.x = TileMapRenderer.panelHeight;
+		if (this.x > GameConfig.areaWidth - TileMapRenderer.scrollMargin) {
+			TileMapRenderer.scroll(GameConfig.areaWidth - TileMapRenderer.scrollMargin - this.x, 0);
+			this.x = GameConfig.areaWidth - TileMapRenderer.scrollMargin;
+		} else if (this.x < TileMapRenderer.scrollMargin) {
+			TileMapRenderer.scroll(TileMapRenderer.scrollMargin - this.x, 0);
+			this.x = TileMapRenderer.scrollMargin;
 		}
 
-		if (this.y > GameConfig.areaHeight - TileMapRenderer.panelHeight) {
-			TileMapRenderer.scroll(0, GameConfig.areaHeight - TileMapRenderer.panelHeight - this.y);
-			this.y = GameConfig.areaHeight - TileMapRenderer.panelHeight;
-		} else if (this.y < TileMapRenderer.panelHeight) {
-			TileMapRenderer.scroll(0, TileMapRenderer.panelHeight - this.y);
-			this.y = TileMapRenderer.panelHeight;
+		if (this.y > GameConfig.areaHeight - TileMapRenderer.scrollMargin) {
+			TileMapRenderer.scroll(0, GameConfig.areaHeight - TileMapRenderer.scrollMargin - this.y);
+			this.y = GameConfig.areaHeight - TileMapRenderer.scrollMargin;
+		} else if (this.y < TileMapRenderer.scrollMargin) {
+			TileMapRenderer.scroll(0, TileMapRenderer.scrollMargin - this.y);
+			this.y = TileMapRenderer.scrollMargin;
 		}
 
 		this.lastTargetX = this.x;
@@ -293,12 +293,12 @@ public class Follower extends Vehicle {
 			this.drawY2 = this.drawY;
 		}
 
-		if (MissionData.checkpointReached) {
+		if (MissionData.hasCar) {
 			this.draw(g, this.drawX2, this.drawY2);
 		}
 
 		if (this.imageCount > 1) {
-			this.drawImageAt(g, this.frames2[1], this.drawX2, this.drawY2);
+			this.drawImageAt(g, this.layerImages[1], this.drawX2, this.drawY2);
 		}
 
 		int layer;
@@ -310,7 +310,7 @@ public class Follower extends Vehicle {
 				int layerY = this.drawY2 + this.frameData[layer][this.headingIndex][3];
 				if (GameConfig
 						.setClipClamped(g, layerX, layerY - 3, this.frameData[layer][this.headingIndex][1], 22)) {
-					g.drawImage(this.frames2[layer], layerX - this.frameData[layer][this.headingIndex][0],
+					g.drawImage(this.layerImages[layer], layerX - this.frameData[layer][this.headingIndex][0],
 							layerY - 1, 0);
 				}
 			}
@@ -325,7 +325,7 @@ public class Follower extends Vehicle {
 		}
 
 		if (this.active) {
-			this.sparks.render(g, this.x, this.y);
+			this.person.render(g, this.x, this.y);
 		}
 
 	}

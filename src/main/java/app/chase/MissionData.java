@@ -5,18 +5,18 @@ package app.chase;
 public class MissionData {
 
 	// ---- mission state flags ----
-	static boolean hasTarget = false;
-	static boolean checkpointReached = false;
+	static boolean hasWeapon = false;
+	static boolean hasCar = false;
 	static boolean extended = false;
 	static boolean outEnabled = true;
-	static boolean missionDone = false;
-	static boolean bossMission = false;
-	static boolean dialogShown = false;
-	static boolean radarOn = false;
-	static int timeLimit = 0;
-	static boolean markerVisible = false;
+	static boolean alarm = false;
+	static boolean fight = false;
+	static boolean clockFast = false;
+	static boolean clockRunning = false;
+	static int extraReach = 0;
+	static boolean countingTargets = false;
 
-	static final int[] levelRemap = {0, 0, 0, 0, 1, 2, 4, 5, 6, 7, 9};
+	static final int[] layerCounts = {0, 0, 0, 0, 1, 2, 4, 5, 6, 7, 9};
 
 	// Speaker labels prefixed to dialogue in RadarHud.showMessage(),
 	// indexed by speaker id.
@@ -230,14 +230,14 @@ public class MissionData {
 	// Resets the mission flags and sets the ones the given level (1-based)
 	// starts with.
 	static final void applyLevelFlags(int level) {
-		hasTarget = false;
-		checkpointReached = false;
+		hasWeapon = false;
+		hasCar = false;
 		extended = false;
-		radarOn = false;
-		dialogShown = false;
-		missionDone = false;
-		timeLimit = 0;
-		markerVisible = false;
+		clockRunning = false;
+		clockFast = false;
+		alarm = false;
+		extraReach = 0;
+		countingTargets = false;
 		switch (level) {
 			case 5:
 			case 6:
@@ -245,29 +245,29 @@ public class MissionData {
 			case 8:
 			case 9:
 			case 10:
-				hasTarget = true;
+				hasWeapon = true;
 				// fall through
 			case 2:
 			case 3:
 			case 4:
 				extended = true;
-				checkpointReached = true;
+				hasCar = true;
 				// fall through
 			case 1:
-				radarOn = false;
+				clockRunning = false;
 				break;
 			default:
 				break;
 		}
 		switch (level) {
 			case 1:
-				checkpointReached = false;
+				hasCar = false;
 				break;
 			case 2:
-				radarOn = true;
+				clockRunning = true;
 				break;
 			case 10:
-				timeLimit = 12;
+				extraReach = 12;
 				break;
 		}
 	}
@@ -278,100 +278,100 @@ public class MissionData {
 		switch (level) {
 			case 1:
 				if (checkpoint == 2) {
-					checkpointReached = true;
+					hasCar = true;
 					game.car.setAnchor(1, 5, 16, 46);
 				}
 				break;
 			case 2:
 				if (checkpoint == 2) {
-					missionDone = true;
-					dialogShown = true;
+					alarm = true;
+					clockFast = true;
 					game.spawnEnemy(3);
 				} else if (checkpoint == 3) {
-					missionDone = false;
+					alarm = false;
 				}
 				break;
 			case 3:
 				if (checkpoint == 2) {
-					radarOn = true;
+					clockRunning = true;
 				} else if (checkpoint == 10) {
-					radarOn = false;
+					clockRunning = false;
 				}
 				break;
 			case 4:
 				if (checkpoint == 2) {
-					bossMission = true;
+					fight = true;
 					game.spawn(3,79,945);
 					game.spawn(3,89,940);
-					markerVisible = true;
-					game.delayBetweenEvents = 2;
+					countingTargets = true;
+					game.targetsLeft = 2;
 				} else if (checkpoint == 3) {
-					markerVisible = false;
-					bossMission = false;
+					countingTargets = false;
+					fight = false;
 				} else if (checkpoint == 4) {
-					missionDone = false;
-					hasTarget = true;
+					alarm = false;
+					hasWeapon = true;
 				}
 				break;
 			case 5:
 				if (checkpoint == 3) {
-					bossMission = true;
+					fight = true;
 					game.spawn(4,252,588);
-					game.delayBetweenEvents = 1;
-					markerVisible = true;
+					game.targetsLeft = 1;
+					countingTargets = true;
 				}if (checkpoint == 4) {
-					markerVisible = false;
-					bossMission = false;
+					countingTargets = false;
+					fight = false;
 				}
 				break;
 			case 6:
 				if (checkpoint == 2) {
 					game.car.partner = new Car(game,1,82,1157,false,true,-1);
 				} else if (checkpoint == 4) {
-					missionDone = true;
+					alarm = true;
 					game.spawnEnemy(3);
 				}
 				break;
 			case 7:
 				if (checkpoint == 2) {
-					radarOn = true;
+					clockRunning = true;
 				} else if (checkpoint == 3) {
-					missionDone = true;
-					dialogShown = true;
+					alarm = true;
+					clockFast = true;
 				} else {
-					dialogShown = false;
-					missionDone = false;
+					clockFast = false;
+					alarm = false;
 				}
 				break;
 			case 8:
 				if (checkpoint == 3) {
 					game.spawn(2, 166,546);
-					game.delayBetweenEvents = 1;
-					markerVisible = true;
+					game.targetsLeft = 1;
+					countingTargets = true;
 				}
 				break;
 			case 9:
 				if (checkpoint == 2) {
-					bossMission = true;
+					fight = true;
 					game.spawn(3, 840,1152);
 					game.spawn(3, 842,1200);
-					markerVisible = true;
-					game.delayBetweenEvents = 2;
+					countingTargets = true;
+					game.targetsLeft = 2;
 				} else if (checkpoint == 3) {
-					bossMission = false;
-					missionDone = true;
-					radarOn = true;
-					dialogShown = true;
-					markerVisible = false;
+					fight = false;
+					alarm = true;
+					clockRunning = true;
+					clockFast = true;
+					countingTargets = false;
 				} else if (checkpoint == 4) {
-					radarOn = false;
-					dialogShown = false;
+					clockRunning = false;
+					clockFast = false;
 				}
 				break;
 			case 10:
 				if (checkpoint == 3) {
-					radarOn = true;
-					dialogShown = true;
+					clockRunning = true;
+					clockFast = true;
 				}
 				break;
 		}

@@ -28,9 +28,9 @@ public class RadarHud {
 		g.fillRect(2, 2, 124, 124);
 		g.setColor(0xCCCCCC);
 		g.drawRect(2, 2, 124, 124);
-		ScrollText ma = new ScrollText(4, 4, 120, 120, 2);
-		ma.setText(MissionData.speakerNames[speaker]+"<br/>"+text);
-		ma.render(g);
+		ScrollText box = new ScrollText(4, 4, 120, 120, 2);
+		box.setText(MissionData.speakerNames[speaker]+"<br/>"+text);
+		box.render(g);
 		needsRedraw = true;
 	}
 

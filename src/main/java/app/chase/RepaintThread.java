@@ -6,8 +6,8 @@ class RepaintThread extends Thread {
 
     private final GameCanvas canvas;
 
-    RepaintThread(GameCanvas actor) {
-        this.canvas = actor;
+    RepaintThread(GameCanvas canvas) {
+        this.canvas = canvas;
         this.stopped = false;
     }
 

@@ -6,28 +6,28 @@ import javax.microedition.lcdui.Image;
 public class Spark {
 	int signY;
 	int signX;
-	int[][] particles;
+	int[][] shots;
 	int direction;
 	boolean dirty;
-	static Image sparkleImage;
+	static Image personImage;
 	int spriteYOffset;
 	boolean ready;
 	int frame;
 	int timer;
 	boolean done;
-	boolean isPlayer;
-	boolean trackOwner;
-	boolean onHouse;
+	boolean isNpc;
+	boolean isPolice;
+	boolean isTarget;
 	boolean visible;
 	boolean blocked;
 	int x;
 	int y;
 	int ticks;
 
-	public Spark(boolean isPlayer, boolean trackSpeed, boolean isTimer) {
+	public Spark(boolean isNpc, boolean isPolice, boolean isTarget) {
 		this.signY = 0;
 		this.signX = 0;
-		this.particles = new int[][]{null, null, null};
+		this.shots = new int[][]{null, null, null};
 		this.direction = 0;
 		this.dirty = false;
 		this.ready = false;
@@ -37,12 +37,12 @@ public class Spark {
 		this.visible = true;
 		this.blocked = false;
 		this.ticks = 0;
-		this.trackOwner = trackSpeed;
-		this.onHouse = isTimer;
-		this.isPlayer = isPlayer;
-		if (!isPlayer) {
+		this.isPolice = isPolice;
+		this.isTarget = isTarget;
+		this.isNpc = isNpc;
+		if (!isNpc) {
 			this.spriteYOffset = 10;
-		} else if (trackSpeed) {
+		} else if (isPolice) {
 			this.visible = false;
 			this.spriteYOffset = 20;
 		} else {
@@ -94,13 +94,13 @@ public class Spark {
 			SoundPlayer.preload();
 			this.frame = 0;
 			this.direction = 16;
-			if (this.trackOwner) {
+			if (this.isPolice) {
 				ChaseGame.game.triggerAlarm();
 			}
 
-			if (MissionData.bossMission && this.onHouse || MissionData.missionDone &&
-					this.trackOwner) {
-				if (MissionData.markerVisible) {
+			if (MissionData.fight && this.isTarget || MissionData.alarm &&
+					this.isPolice) {
+				if (MissionData.countingTargets) {
 					ChaseGame.game.countDown();
 				}
 			}
@@ -109,22 +109,22 @@ public class Spark {
 
 	final void update() {
 		if (!this.done) {
-			if (this.isPlayer) {
+			if (this.isNpc) {
 				++this.ticks;
 				if (this.ticks < 5) {
 					return;
 				}
 
 				this.ticks = 0;
-				if (this.trackOwner || this.onHouse) {
+				if (this.isPolice || this.isTarget) {
 					this.blocked = true;
 					Vehicle car = ChaseGame.game.car;
 					if (!car.active) {
 						return;
 					}
 
-					int dx = car.sparks.x - this.x;
-					int dy = -car.sparks.y + this.y;
+					int dx = car.person.x - this.x;
+					int dy = -car.person.y + this.y;
 					if (Math.abs(dx) > TileMapRenderer.tileSize / 2 ||
 							Math.abs(dy) > TileMapRenderer.tileSize / 2) {
 						return;
@@ -134,11 +134,11 @@ public class Spark {
 				}
 			}
 
-			if (MissionData.hasTarget) {
+			if (MissionData.hasWeapon) {
 				int slot;
-				for (slot = 0; slot < this.particles.length; ++slot) {
-					if (this.particles[slot] == null) {
-						this.particles[slot] =
+				for (slot = 0; slot < this.shots.length; ++slot) {
+					if (this.shots[slot] == null) {
+						this.shots[slot] =
 								new int[]{this.x, this.y, this.signY, this.signX, 0};
 						this.dirty = true;
 						this.timer = 5;
@@ -153,26 +153,26 @@ public class Spark {
 	private void drawParticles(Graphics graphics) {
 		graphics.setColor(0xff7800);
 		int i;
-		for (i = 0; i < this.particles.length; ++i) {
-			if (this.particles[i] != null) {
-				if (++this.particles[i][4] > 12) {
-					this.particles[i] = null;
+		for (i = 0; i < this.shots.length; ++i) {
+			if (this.shots[i] != null) {
+				if (++this.shots[i][4] > 12) {
+					this.shots[i] = null;
 				} else {
-					this.particles[i][0] += this.particles[i][2] * 4;
-					this.particles[i][1] -= this.particles[i][3] * 4;
-					if (GameConfig.setClipClamped(graphics, this.particles[i][0],
-							this.particles[i][1], 2, 2)) {
-						graphics.fillRect(this.particles[i][0], this.particles[i][1], 2, 2);
+					this.shots[i][0] += this.shots[i][2] * 4;
+					this.shots[i][1] -= this.shots[i][3] * 4;
+					if (GameConfig.setClipClamped(graphics, this.shots[i][0],
+							this.shots[i][1], 2, 2)) {
+						graphics.fillRect(this.shots[i][0], this.shots[i][1], 2, 2);
 					}
 
-					if (this.isPlayer) {
-						final Spark carSpark = ChaseGame.game.car.sparks;
-						if (carSpark == null)
+					if (this.isNpc) {
+						final Spark player = ChaseGame.game.car.person;
+						if (player == null)
 							return;
-						final int carX = carSpark.x;
-						final int carY = carSpark.y;
-						if (Math.abs(carX - this.particles[i][0]) < 6 &&
-								Math.abs(carY - this.particles[i][1]) < 6) {
+						final int carX = player.x;
+						final int carY = player.y;
+						if (Math.abs(carX - this.shots[i][0]) < 6 &&
+								Math.abs(carY - this.shots[i][1]) < 6) {
 							ChaseGame.game.damage(10);
 						}
 					} else {
@@ -180,11 +180,11 @@ public class Spark {
 						for (int e = 0; e < enemies.length; ++e) {
 							if (enemies[e] != null) {
 								if (enemies[e].active) {
-									final int enemyX = enemies[e].sparks.x;
-									final int enemyY = enemies[e].sparks.y;
-									if (Math.abs(enemyX - this.particles[i][0]) < 6 && Math.abs(
-											enemyY - this.particles[i][1]) < 6) {
-										enemies[e].sparks.deactivate();
+									final int enemyX = enemies[e].person.x;
+									final int enemyY = enemies[e].person.y;
+									if (Math.abs(enemyX - this.shots[i][0]) < 6 && Math.abs(
+											enemyY - this.shots[i][1]) < 6) {
+										enemies[e].person.deactivate();
 									}
 								}
 							}
@@ -201,11 +201,11 @@ public class Spark {
 		this.timer = 5;
 		for (int i = 0; i < enemies.length; ++i) {
 			if (enemies[i] != null && enemies[i].active) {
-				final int enemyX = enemies[i].sparks.x;
-				final int enemyY = enemies[i].sparks.y;
+				final int enemyX = enemies[i].person.x;
+				final int enemyY = enemies[i].person.y;
 				if (Math.abs(enemyX - this.x) < 6 && Math.abs(enemyY - this.y) < 6 &&
-						!enemies[i].sparks.done) {
-					enemies[i].sparks.deactivate();
+						!enemies[i].person.done) {
+					enemies[i].person.deactivate();
 				}
 			}
 		}
@@ -228,13 +228,13 @@ public class Spark {
 		}
 
 		if (GameConfig.setClipClamped(graphics, drawX - 7, drawY - 7, 10, 10)) {
-			graphics.drawImage(Spark.sparkleImage,
+			graphics.drawImage(Spark.personImage,
 					drawX - 7 - 10 * (this.frame + this.direction), drawY - this.spriteYOffset - 7,
 					0);
 		}
 
-		if (MissionData.hasTarget) {
-			if (MissionData.missionDone || (!this.isPlayer || MissionData.bossMission)) {
+		if (MissionData.hasWeapon) {
+			if (MissionData.alarm || (!this.isNpc || MissionData.fight)) {
 				this.drawParticles(graphics);
 			}
 		}

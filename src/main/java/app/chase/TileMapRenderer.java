@@ -103,8 +103,8 @@ abstract class TileMapRenderer {
 	// the tile size in pixels
 	static int tileSize = 84;
 
-	// the panel height
-	static int panelHeight = GameConfig.areaHeight*4/10;
+	// how near the player comes to the view's edge before the map scrolls
+	static int scrollMargin = GameConfig.areaHeight*4/10;
 
 	// the current tile position
 	static int tileCol = 2;

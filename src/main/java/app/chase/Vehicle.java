@@ -21,7 +21,7 @@ public class Vehicle {
 	static final byte[] sinTable;
 	static final int[][] frameBounds;
 	static Image[] frames;
-	Spark sparks;
+	Spark person;
 	int drawX;
 	int drawY;
 
@@ -84,8 +84,8 @@ public class Vehicle {
 	}
 
 	final void drawImageAt(Graphics g, Image img, int drawX, int drawY) {
-		if (this.active && this.sparks.isPlayer) {
-			this.sparks.render(g, this.x, this.y);
+		if (this.active && this.person.isNpc) {
+			this.person.render(g, this.x, this.y);
 			return;
 		}
 

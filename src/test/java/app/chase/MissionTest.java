@@ -26,10 +26,10 @@ public class MissionTest {
 	public void radarPointsToTheWaypointWhichShowsTheNextMessageAndEvent() {
 		ChaseGame game = newGame();
 		waitFor("the radar marker", () -> game.hud.direction[0] == 2 && game.hud.direction[1] == 1);
-		assertFalse(MissionData.checkpointReached);
+		assertFalse(MissionData.hasCar);
 		arrive();
 		assertEquals(2, game.carStepIndex);
-		assertTrue(MissionData.checkpointReached);
+		assertTrue(MissionData.hasCar);
 		assertArrayEquals(new int[] { 447, 82 }, game.target);
 	}
 
@@ -62,7 +62,7 @@ public class MissionTest {
 	public void guardsHoldTheHarbourUntilBothAreBeaten() {
 		ChaseGame game = continueAt(4, 64, 54, 6, 82, 5, 0, 0, 5, 0, 6, 82, 0, 62, 43);
 		arrive();
-		assertEquals(2, game.delayBetweenEvents);
+		assertEquals(2, game.targetsLeft);
 		moveTo(game.target[0], game.target[1]);
 		sleep(500);
 		assertEquals("the package waits while guards stand", 7, state());
@@ -72,7 +72,7 @@ public class MissionTest {
 			Car guard = game.cars[i];
 			if (guard == null || !guard.local) continue;
 			moveTo(guard);
-			pressUntil(KEY_5, "the guard beaten", () -> guard.sparks.done);
+			pressUntil(KEY_5, "the guard beaten", () -> guard.person.done);
 			pressUntil(KEY_5, "the police alarm closed", () -> state() == 7 || game.carStepIndex == 3);
 		}
 		waitFor("the next message", () -> game.carStepIndex == 3);

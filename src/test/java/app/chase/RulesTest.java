@@ -150,16 +150,16 @@ public class RulesTest {
 	@Test
 	public void levelsStartWithTheirOwnFlags() {
 		MissionData.applyLevelFlags(1);
-		assertFalse(MissionData.checkpointReached || MissionData.hasTarget || MissionData.radarOn);
+		assertFalse(MissionData.hasCar || MissionData.hasWeapon || MissionData.clockRunning);
 		MissionData.applyLevelFlags(2);
-		assertTrue(MissionData.checkpointReached && MissionData.radarOn);
-		assertFalse(MissionData.hasTarget);
+		assertTrue(MissionData.hasCar && MissionData.clockRunning);
+		assertFalse(MissionData.hasWeapon);
 		MissionData.applyLevelFlags(5);
-		assertTrue(MissionData.checkpointReached && MissionData.hasTarget);
-		assertFalse(MissionData.radarOn);
-		assertEquals(0, MissionData.timeLimit);
+		assertTrue(MissionData.hasCar && MissionData.hasWeapon);
+		assertFalse(MissionData.clockRunning);
+		assertEquals(0, MissionData.extraReach);
 		MissionData.applyLevelFlags(10);
-		assertEquals(12, MissionData.timeLimit);
+		assertEquals(12, MissionData.extraReach);
 	}
 
 	@Test

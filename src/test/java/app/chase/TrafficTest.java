@@ -81,7 +81,7 @@ public class TrafficTest {
 	@Test
 	public void policeArrestsDuringTheAlarm() {
 		ChaseGame game = atCrossing();
-		MissionData.missionDone = true;
+		MissionData.alarm = true;
 		waitFor("a police car", 60, () -> spawned(game, false) != null && spawned(game, false).armed);
 		Car police = spawned(game, false);
 		police.speed = police.maxSpeed2 = 40;
@@ -102,11 +102,11 @@ public class TrafficTest {
 	@Test
 	public void fiveOnFootHitsThePersonInReach() {
 		ChaseGame game = inCar();
-		Car person = personAtPlayer(game);
+		Car target = personAtPlayer(game);
 		sleep(300);
-		assertFalse(person.sparks.done);
+		assertFalse(target.person.done);
 		press(KEY_5);
-		waitFor("the hit", () -> person.sparks.done);
+		waitFor("the hit", () -> target.person.done);
 	}
 
 	@Test
@@ -115,6 +115,6 @@ public class TrafficTest {
 		press(KEY_0);
 		waitFor("on foot", () -> game.car.active);
 		press(KEY_5);
-		waitFor("a shot", () -> game.car.sparks.particles[0] != null);
+		waitFor("a shot", () -> game.car.person.shots[0] != null);
 	}
 }
