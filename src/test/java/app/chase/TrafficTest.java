@@ -20,10 +20,10 @@ public class TrafficTest {
 		if (state() != 1) backToMenu();
 	}
 
-	private static Car spawned(ChaseGame game, boolean person) {
+	private static Car spawned(ChaseGame game, boolean police) {
 		for (int i = 0; i < game.cars.length; i++) {
 			Car car = game.cars[i];
-			if (car != null && game.slotStatus[i] == 1 && car.active == person && car.tileX >= 0) return car;
+			if (car != null && game.slotStatus[i] == 1 && !car.active && (car.armed || !police) && car.tileX >= 0) return car;
 		}
 		return null;
 	}
@@ -82,8 +82,8 @@ public class TrafficTest {
 	public void policeArrestsDuringTheAlarm() {
 		ChaseGame game = atCrossing();
 		MissionData.alarm = true;
-		waitFor("a police car", 60, () -> spawned(game, false) != null && spawned(game, false).armed);
-		Car police = spawned(game, false);
+		waitFor("a police car", 60, () -> spawned(game, true) != null);
+		Car police = spawned(game, true);
 		police.speed = police.maxSpeed2 = 40;
 		crashInto(game, police);
 		waitFor("the arrest", () -> state() == 8);
